@@ -52,7 +52,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 			// run on the UI thread
 			((Activity)this.adManager.context).runOnUiThread(new Runnable() {
 				@Override public final void run() {
-					AdJavascriptBridge.this.adManager.lifecycleHandler.startVideo();
+					AdJavascriptBridge.this.adManager.lifecycleHandler.showVideo(true);
 				}
 			});
 		}
@@ -106,21 +106,21 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	 * displayed.
 	 */
 	@Override @JavascriptInterface public final void setVideoPosition(final String position) {
-		this.adManager.lifecycleHandler.setVideoPosition(position);
+		this.adManager.lifecycleHandler.setPosition(position);
 	}
 
 	/**
 	 * Expand the video.
 	 */
 	@Override @JavascriptInterface public final void expandVideo() {
-		this.adManager.lifecycleHandler.expandVideo();
+		this.adManager.lifecycleHandler.expandToScreen();
 	}
 
 	/**
 	 * Reset the video.
 	 */
 	@Override @JavascriptInterface public final void resetVideo() {
-		this.adManager.lifecycleHandler.resetVideo();
+		this.adManager.lifecycleHandler.restoreSavedLayout();
 	}
 
 	/**
@@ -190,7 +190,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
     }
 
 	@Override @JavascriptInterface public final void disableNativeControls(final String show) {
-		this.adManager.lifecycleHandler.disableNativeControls(show);
+		this.adManager.lifecycleHandler.updatePlayButton(show);
     }
 
 	/**
@@ -200,7 +200,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			((Activity)this.adManager.context).runOnUiThread(new Runnable() {
 				@Override public final void run() {
-					AdJavascriptBridge.this.adManager.lifecycleHandler.startVideo(false);
+					AdJavascriptBridge.this.adManager.lifecycleHandler.showVideo(false);
 				}
 			});
 		}
@@ -210,7 +210,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	 * Changes the color of the volume button on API levels below 11.
 	 */
 	@Override public final void setVolumeButtonColor(final String param) {
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) adManager.lifecycleHandler.setVolumeButtonColor(param);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) adManager.lifecycleHandler.setMuteButtonColor(param);
 	}
 
 	/**

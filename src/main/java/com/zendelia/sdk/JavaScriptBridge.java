@@ -98,7 +98,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 		// reset forced rotation
 		adManager.orientationHandler.resetScreenOrientation();
 
-		adManager.lifecycleHandler.onClose();
+		adManager.lifecycleHandler.pauseVideo();
 
 		if (adManager.state == MraidProperties.State.EXPANDED) {
 			activity.runOnUiThread(new Runnable() {
@@ -364,7 +364,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 				});
 				adManager.adView.startAnimation(resizeAnimation);
 				adManager.pendingAdSpace = adSpace;
-				adManager.lifecycleHandler.onResize();
+				adManager.lifecycleHandler.resizeToAd();
 				adManager.adView.setState(MraidProperties.State.RESIZED);
 				adManager.state = MraidProperties.State.RESIZED;
 			}

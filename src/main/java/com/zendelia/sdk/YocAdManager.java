@@ -822,6 +822,17 @@ public class YocAdManager {
     }
 
     /**
+     * Rebuilds the ad for the new screen after a rotation: adjusts the ad size and sets the ad view up
+     * again when a template is there.
+     */
+    final void initializeMraid() {
+        updateAdSize();
+        if (adTemplate != null) {
+            setupAdView();
+        }
+    }
+
+    /**
      * Updates the position of the close button contained in the ad display.
      **/
     final void updateCloseButton(EnhancedMraidProperties.CloseButtonPosition closeButtonPosition) {

@@ -167,11 +167,9 @@ public final class YOCAdTargeting {
 	}
 
 	/**
-	 * Only true changes the flag; false leaves the current value, which starts at "1".
+	 * Sets the flag from the argument: "0" when tracking is enabled, "1" when it is not.
 	 */
 	public final void setIsTrackingEnabled(boolean trackingEnabled) {
-		if (trackingEnabled) {
-			this.doNotTrack = "0";
-		}
+		this.doNotTrack = trackingEnabled ? "0" : "1";
 	}
 }

@@ -24,14 +24,14 @@ public final class CalendarParser {
     private final static String[] DAY_CODES = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
 
     /**
-     * Reads the input as a timestamp, then a one-character sign, then six characters of offset
-     * parsed as HH:mm, of which only the hours count. Strings shorter than seven characters throw
+     * Reads the input as a timestamp, then a one-character sign, then five characters of offset
+     * parsed as HH:mm, of which only the hours count. Strings shorter than six characters throw
      * StringIndexOutOfBoundsException. The wall time is shifted by the offset and then by the
      * default zone's raw offset, which ignores daylight saving. Example: with a raw offset of +1h,
      * 10:00 with sign '+' and offset hours 2 gives 08:00 UTC.
      */
     public static Date parseDate(String datestring) throws ParseException {
-        int idx = datestring.length() - 6;
+        int idx = datestring.length() - 5;
         String timestamp = datestring.substring(0, idx - 1);
         char signindicator = datestring.charAt(idx - 1);
         String timeoffset = datestring.substring(idx);
