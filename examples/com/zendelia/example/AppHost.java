@@ -18,6 +18,7 @@ import com.zendelia.sdk.YocAdManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -53,7 +54,12 @@ public final class AppHost {
         Bundle metaData = new Bundle();
         metaData.putInt("com.google.android.gms.version", GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        return Robolectric.buildActivity(activityClass).setup().get();
+        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        // the window manager shows the app's window
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Runs the main looper, letting the SDK's background work go on, until the condition holds or 10 s pass. */
