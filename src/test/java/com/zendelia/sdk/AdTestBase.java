@@ -113,6 +113,21 @@ public abstract class AdTestBase {
         }
     }
 
+    /** An app's activity that is the ActionTracker and AdActionTracker of the SDK. */
+    public static class TrackingActivity extends AppHost.AdActivity implements ActionTracker, AdActionTracker {
+        final Events events = new Events();
+        public void onAdRequestStarted(YocAdManager m) { events.onAdRequestStarted(m); }
+        public void onAdResponseReceived(YocAdManager m, String s) { events.onAdResponseReceived(m, s); }
+        public void onAdLoadingStarted(YocAdManager m) { events.onAdLoadingStarted(m); }
+        public void onAdLoadingFinished(YocAdManager m, String s) { events.onAdLoadingFinished(m, s); }
+        public void onAdLoadingFailed(YocAdManager m, String s, boolean f) { events.onAdLoadingFailed(m, s, f); }
+        public void onInterstitialClosed() { events.onInterstitialClosed(); }
+        public void onLandingPageOpened(boolean external) { events.onLandingPageOpened(external); }
+        public void onLandingPageClosed() { events.onLandingPageClosed(); }
+        public void onAdResized(int w, int h, int x, int y, EnhancedMraidProperties.CloseButtonPosition p) { events.onAdResized(w, h, x, y, p); }
+        public void onResizedAdClosed() { events.onResizedAdClosed(); }
+    }
+
     AdServer adServer;
     AppHost.AdActivity activity;
     final Events events = new Events();

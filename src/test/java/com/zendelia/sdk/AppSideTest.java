@@ -54,15 +54,6 @@ public class AppSideTest extends AdTestBase {
         assertEquals(1, tracking.events.count("loadingFinished"));
     }
 
-    public static class TrackingActivity extends AppHost.AdActivity implements com.zendelia.sdk.view.category.ActionTracker {
-        final Events events = new Events();
-        public void onAdRequestStarted(YocAdManager m) { events.onAdRequestStarted(m); }
-        public void onAdResponseReceived(YocAdManager m, String s) { events.onAdResponseReceived(m, s); }
-        public void onAdLoadingStarted(YocAdManager m) { events.onAdLoadingStarted(m); }
-        public void onAdLoadingFinished(YocAdManager m, String s) { events.onAdLoadingFinished(m, s); }
-        public void onAdLoadingFailed(YocAdManager m, String s, boolean f) { events.onAdLoadingFailed(m, s, f); }
-    }
-
     @Test
     public void serverAnswersFailWithTheirMessageFinalOrTemporary() throws Exception {
         Object[][] answers = {
