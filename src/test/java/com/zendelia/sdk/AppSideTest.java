@@ -42,6 +42,14 @@ public class AppSideTest extends AdTestBase {
     }
 
     @Test
+    public void requestWithoutAdvertisingIdSendsDoNotTrackEvenAfterATrackedOne() throws Exception {
+        com.zendelia.targeting.YOCAdTargeting.getInstance().setIsTrackingEnabled(true);
+        show("banner.html", AdSize.BANNER_320x50);
+        assertEquals("1", com.zendelia.targeting.YOCAdTargeting.getInstance().getTargetingParams().get("device.dnt"));
+        assertEquals("", com.zendelia.targeting.YOCAdTargeting.getInstance().getTargetingParams().get("device.identifier.open_udid"));
+    }
+
+    @Test
     public void activityIsTheTrackerAndAutoStartOffWaitsForRefresh() throws Exception {
         TrackingActivity tracking = AppHost.startActivity(TrackingActivity.class);
         YocAdManager manager = new YocAdManager(tracking, adServer.url("banner.html"), AdSize.BANNER_320x50, false);
