@@ -8,7 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
     private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -20,7 +19,7 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
+        // the stand-in loads no creative, so the size is not kept
     }
 
     public void setAdListener(AdListener adListener) {
