@@ -33,7 +33,7 @@ var mraid = {}, non_mraid = {}, internal = {};
     };
     mraid.close = function () { mraid_bridge.close(); };
     mraid.expand = function () { mraid_bridge.expand(); };
-    mraid.open = function (url) { mraid_bridge.open(text(url), 'true', ''); };
+    mraid.open = function (url) { mraid_bridge.open(encodeURIComponent(text(url)), 'true', ''); };
     mraid.useCustomClose = function (custom) {
         expandProperties.useCustomClose = !!custom;
         mraid_bridge.useCustomClose(text(!!custom));

@@ -216,7 +216,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	/**
 	 * Returns the Android API Level.
 	 */
-	@Override public final int getAndroidAPILevel() {
+	@Override @JavascriptInterface public final int getAndroidAPILevel() {
 		return Build.VERSION.SDK_INT;
 	}
 

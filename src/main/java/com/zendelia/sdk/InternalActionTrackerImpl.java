@@ -62,7 +62,7 @@ public class InternalActionTrackerImpl implements ActionTracker {
 		this.adManager.refreshMode--;
 		if(this.adManager.refreshMode <= 0) {
 			YocLog.e("YMNSDK", "Maximum number of request tries exceeded, aborting.");
-			this.adManager.actionTracker.onAdLoadingFailed(this.adManager, errorMessage, finalError);
+			this.adManager.actionTracker.onAdLoadingFailed(this.adManager, errorMessage, true);
 		} else if(finalError) {
 			this.adManager.actionTracker.onAdLoadingFailed(this.adManager, errorMessage, true);
 			this.adManager.cancelAutoRefresh();

@@ -146,6 +146,8 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 							.getLayoutParams();
 					layoutParams.width = 0;
 					layoutParams.height = 0;
+					adManager.adView.setState(MraidProperties.State.HIDDEN);
+					adManager.state = MraidProperties.State.HIDDEN;
 
 					DeviceOrientationManager.getInstance(adManager.context)
 							.stopListening();
@@ -328,6 +330,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 		final YocAdManager yocAd = adManager;
 		final Activity activity = (Activity) yocAd.context;
 
+		adManager.isMraidResize = false;
 		adManager.adPosition = EnhancedMraidProperties.AdPosition
 				.create(position);
 		adManager.defaultWidth = adManager.adContainer.getLayoutParams().width;

@@ -301,12 +301,10 @@ public class YocAdManager {
             // have somewhere to report.
             if (callback != null) {
                 actionTracker = callback;
+            } else if (context instanceof ActionTracker) {
+                actionTracker = (ActionTracker) context;
             } else {
-                try {
-                    actionTracker = (ActionTracker) context;
-                } catch (ClassCastException cce) {
-                    actionTracker = new IdleActionTracker();
-                }
+                actionTracker = new IdleActionTracker();
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 actionTracker.onAdLoadingFailed(YocAdManager.this,
@@ -559,10 +557,12 @@ public class YocAdManager {
             return;
         // Only the ad view moves to the new container; the focus view and close button stay in the
         // old one.
-        this.adContainer.removeView(adView);
+        if (adView != null)
+            this.adContainer.removeView(adView);
         this.adContainer = adViewContainer;
         adContainer.setCallback(containerCallback);
-        this.adContainer.addView(adView);
+        if (adView != null)
+            this.adContainer.addView(adView);
     }
 
     /**
@@ -727,8 +727,12 @@ public class YocAdManager {
         }
         internalTracker.onAdLoadingStarted(YocAdManager.this);
 
-        if (adView != null)
-            adContainer.removeView(adView);
+        // The old ad view and any view of an earlier backfill go; the focus view and close button stay.
+        for (int i = adContainer.getChildCount() - 1; i >= 0; i--) {
+            View child = adContainer.getChildAt(i);
+            if (child != focusView && child != closeButton)
+                adContainer.removeViewAt(i);
+        }
         // The video handler is replaced only if one exists; onPostExecute creates the first one.
         if (lifecycleHandler != null) {
             lifecycleHandler.release();
@@ -806,8 +810,10 @@ public class YocAdManager {
                     jsBridge.close();
                 }
             });
-            adContainer.addView(closeButton);
         }
+        // A backfill answer removed the close button with the container's other views.
+        if (closeButton.getParent() == null)
+            adContainer.addView(closeButton);
         // reconfigure button for current settings
         if (adWidth == 1 && adHeight == 1) {
             // on interstitial full screen ads keep the close button visible

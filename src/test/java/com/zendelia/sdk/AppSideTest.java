@@ -63,15 +63,15 @@ public class AppSideTest extends AdTestBase {
     }
 
     @Test
-    public void serverAnswersFailWithTheirMessageFinalOrTemporary() throws Exception {
+    public void serverAnswersFailWithTheirMessageAndEndTheOnlyTry() throws Exception {
         Object[][] answers = {
                 { 204, "failed:true: Error message: There is currently no ad available." },
                 { 403, "failed:true: Error message: Erroneous request: " },
                 { 404, "failed:true: Error message: The requested ad space could not be found." },
-                { 500, "failed:false: Error message: An internal server error occurred." },
+                { 500, "failed:true: Error message: An internal server error occurred." },
                 { 502, "failed:true: Error message: Invalid response received from content server." },
-                { 503, "failed:false: Error message: The service is currently unavailable." },
-                { 504, "failed:false: Error message: The request to the content server timed out." } };
+                { 503, "failed:true: Error message: The service is currently unavailable." },
+                { 504, "failed:true: Error message: The request to the content server timed out." } };
         for (Object[] answer : answers) {
             HttpServer server = answering((Integer) answer[0], "text/plain", "");
             events.seen.clear();
@@ -83,19 +83,19 @@ public class AppSideTest extends AdTestBase {
     }
 
     @Test
-    public void networkErrorAndEmptyBodyAreTemporaryFailures() throws Exception {
+    public void networkErrorAndEmptyBodyEndTheOnlyTry() throws Exception {
         HttpServer closed = answering(200, "text/html", "");
         String closedUrl = url(closed);
         closed.stop(0);
         manager(closedUrl, AdSize.BANNER_320x50);
         assertTrue(runUntil(() -> events.count("failed") == 1));
-        assertTrue(events.seen.get(1), events.seen.get(1).startsWith("failed:false: Error message: Connection refused"));
+        assertTrue(events.seen.get(1), events.seen.get(1).startsWith("failed:true: Error message: Connection refused"));
 
         HttpServer empty = answering(200, "text/html", "");
         events.seen.clear();
         manager(url(empty), AdSize.BANNER_320x50);
         assertTrue(runUntil(() -> events.count("failed") == 1));
-        assertEquals("failed:false: Error message: received empty response from ad server", events.seen.get(1));
+        assertEquals("failed:true: Error message: received empty response from ad server", events.seen.get(1));
         empty.stop(0);
     }
 
@@ -111,6 +111,7 @@ public class AppSideTest extends AdTestBase {
         assertEquals("failed:false: Error message: The service is currently unavailable.", events.seen.get(1));
         advance(1000);
         assertTrue(runUntil(() -> events.count("failed") == 2));
+        assertEquals("failed:true: Error message: The service is currently unavailable.", events.seen.get(3));
         assertEquals(2, events.count("requestStarted"));
         advance(3000);
         assertEquals(2, events.count("requestStarted"));
@@ -193,22 +194,38 @@ public class AppSideTest extends AdTestBase {
         assertEquals(0, events.count("landingPageOpened"));
         assertFalse(manager.closeLandingPageView());
         assertEquals("2.1", manager.getSdKVersion());
+
+        YocAdManager early = new YocAdManager(activity, adServer.url("banner.html"), AdSize.BANNER_320x50, events, null, true);
+        YocAdViewContainer own = new YocAdViewContainer(activity);
+        early.setYocAdViewContainer(own);
+        activity.layout.addView(own);
+        assertSame(own, AppHost.finishLoading(early).getParent());
     }
 
     @Test
     public void backfillPutsAnAdMobBannerInTheContainer() throws Exception {
-        YocAdManager manager = manager(adServer.url("backfill.json"), AdSize.BANNER_320x50);
+        YocAdManager manager = show("banner.html", AdSize.BANNER_320x50);
+        events.seen.clear();
+        manager.refresh(adServer.url("backfill.json"), AdSize.BANNER_320x50);
         assertTrue(runUntil(() -> events.count("loadingFinished") == 1));
         assertEquals("response:No ad currently available. Received Data for Backfilling.", events.seen.get(1));
         assertEquals("loadingFinished:Ad successfully loaded through the AdMob SDK.", events.seen.get(2));
-        assertTrue(manager.getYocAdViewContainer().getChildAt(0) instanceof AdView);
+        YocAdViewContainer container = manager.getYocAdViewContainer();
+        assertTrue(container.getChildAt(0) instanceof AdView);
+
+        // the next HTML ad takes the banner's place, with its close button
+        manager.refresh(adServer.url("banner.html"), AdSize.BANNER_320x50);
+        assertTrue(runUntil(() -> events.count("loadingStarted") == 1));
+        assertSame(AppHost.finishLoading(manager), container.getChildAt(0));
+        assertTrue(container.getChildAt(1) instanceof CloseButtonLayout);
+        assertEquals(2, container.getChildCount());
     }
 
     @Test
     public void backfillFailuresReachTheTracker() throws Exception {
         String[][] answers = {
                 { "[{\"adunitid\":\"\",\"class_android\":\"com.zendelia.sdk.backfilling.AdMobBanner\"}]",
-                        "failed:false: Error message: Currently no ad available with AdMob SDK. Error Code : ERROR_CODE_INVALID_REQUEST" },
+                        "failed:true: Error message: Currently no ad available with AdMob SDK. Error Code : ERROR_CODE_INVALID_REQUEST" },
                 { "[{\"adunitid\":\"unit\",\"class_android\":\"com.zendelia.sdk.backfilling.Unknown\"}]",
                         "failed:true: Error message: Backfilling failed : provided class not found." },
                 { "{}", "failed:true: Error message: Impossible to retrieved JSON data for backfilling." } };

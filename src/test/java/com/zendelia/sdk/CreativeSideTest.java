@@ -89,9 +89,14 @@ public class CreativeSideTest extends AdTestBase {
         assertEquals(0, manager.getYocAdViewContainer().getLayoutParams().width);
         assertEquals(0, manager.getYocAdViewContainer().getLayoutParams().height);
         assertEquals(0, events.count("interstitialClosed"));
+        assertEquals(MraidProperties.State.HIDDEN, manager.state);
+        assertTrue(pageHeard("mraid.setState('hidden');"));
 
         show(AdSize.BANNER_INTERSTITIAL);
         assertEquals(View.VISIBLE, closeButton().getVisibility());
+        closeButton().performClick();
+        advance(100);
+        assertEquals(1, events.count("interstitialClosed"));
         closeButton().performClick();
         advance(100);
         assertEquals(1, events.count("interstitialClosed"));
@@ -159,6 +164,15 @@ public class CreativeSideTest extends AdTestBase {
         advance(100);
         assertSame(container, view.getParent());
         assertNull(resizeLayout.getParent());
+        assertEquals(MraidProperties.State.DEFAULT, manager.state);
+        assertEquals(1, events.count("resizedAdClosed"));
+
+        // a YOC resize afterwards closes the YOC way, in place
+        mraid.resizeOpen("false", "top", "top-right", "false", "250");
+        advance(1000);
+        mraid.close();
+        advance(1000);
+        assertSame(container, view.getParent());
         assertEquals(MraidProperties.State.DEFAULT, manager.state);
         assertEquals(1, events.count("resizedAdClosed"));
     }
@@ -335,6 +349,17 @@ public class CreativeSideTest extends AdTestBase {
         assertEquals(0, intent.getIntExtra("eventStatus", -1));
         assertTrue(intent.getStringExtra("rrule").startsWith("FREQ=DAILY"));
 
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+            mraid.createCalendarEvent("", "", "", "2025-06-01T18:30:00+02:00", "2025-06-01T20:00:00+05:30", "", "", "", "");
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+        intent = started();
+        assertEquals(1748795400000L, intent.getLongExtra("beginTime", 0));
+        assertEquals(1748788200000L, intent.getLongExtra("endTime", 0));
+
         mraid.createCalendarEvent("", "", "", "2012-12-21T10:30:00+01:00", "someday", "", "", "", "");
         assertTrue(pageHeard("Date format for end time is invalid."));
         mraid.createCalendarEvent("", "", "", "2012-12-21", "", "", "", "", "");
@@ -387,6 +412,8 @@ public class CreativeSideTest extends AdTestBase {
         assertFalse(add.isAppInstalled("com.example.absent"));
         assertEquals("2.1", add.getSdkVersion());
         assertEquals(android.os.Build.VERSION.SDK_INT, add.getAndroidAPILevel());
+        // the page can call it: the WebView exposes only annotated methods
+        assertTrue(AdJavascriptBridge.class.getMethod("getAndroidAPILevel").isAnnotationPresent(android.webkit.JavascriptInterface.class));
 
         android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         ViewGroup.LayoutParams before = view.getLayoutParams();

@@ -99,11 +99,11 @@ public class MediationTest extends AdTestBase {
         assertEquals("failed", heard.get(0));
         assertNull(managerOf(banner));
 
-        HttpServer notFound = answering(404, null, "");
+        HttpServer unavailable = answering(503, null, "");
         heard.clear();
-        banner.requestBannerAd(bannerListener, activity, "label", url(notFound), new AdSize(300, 250), request(), null);
+        banner.requestBannerAd(bannerListener, activity, "label", url(unavailable), new AdSize(300, 250), request(), null);
         assertTrue(runUntil(() -> heard.contains("failed")));
-        notFound.stop(0);
+        unavailable.stop(0);
     }
 
     @Test

@@ -108,6 +108,10 @@ public class MraidJsTest extends AdTestBase {
             assertEquals(MraidProperties.State.RESIZED, manager.state);
             assertEquals("default,ready,expanded,default,resized", js("heard.join()"));
 
+            String click = "https://t.example/click?dest=https%3A%2F%2Fshop.example%2Fp%3Fid%3D7&q=c%2B%2B";
+            js("mraid.open('" + click + "')");
+            assertEquals(click, shadowOf(activity).getNextStartedActivity().getDataString());
+
             js("mraid.createCalendarEvent({description: 'Launch', location: 'Berlin', start: '2012-12-21T10:30:00+01:00',"
                     + " recurrence: {frequency: 'weekly', interval: 2}})");
             Intent intent = shadowOf(activity).getNextStartedActivity();

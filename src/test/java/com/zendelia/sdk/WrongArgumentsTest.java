@@ -28,5 +28,6 @@ public class WrongArgumentsTest extends AdTestBase {
         assertEquals(2, events.seen.size());
         assertTrue(events.seen.get(0).startsWith("failed:true:Parameter context has to be a valid Activity"));
         assertTrue(events.seen.get(1).startsWith("failed:true:Parameter context is null"));
+        new YocAdManager(null, adServer.url("banner.html"), AdSize.BANNER_320x50).refresh();
     }
 }

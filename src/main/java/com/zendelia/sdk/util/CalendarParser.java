@@ -25,10 +25,10 @@ public final class CalendarParser {
 
     /**
      * Reads the input as a timestamp, then a one-character sign, then five characters of offset
-     * parsed as HH:mm, of which only the hours count. Strings shorter than six characters throw
-     * StringIndexOutOfBoundsException. The wall time is shifted by the offset and then by the
-     * default zone's raw offset, which ignores daylight saving. Example: with a raw offset of +1h,
-     * 10:00 with sign '+' and offset hours 2 gives 08:00 UTC.
+     * parsed as HH:mm. Strings shorter than six characters throw StringIndexOutOfBoundsException.
+     * The wall time is shifted by the offset's hours and minutes and then by the default zone's
+     * offset at that time, daylight saving included. Example: 10:00 with sign '+' and offset 05:30
+     * gives 04:30 UTC.
      */
     public static Date parseDate(String datestring) throws ParseException {
         int idx = datestring.length() - 5;
@@ -61,11 +61,12 @@ public final class CalendarParser {
         cal.setTime(d);
         Calendar offcal = Calendar.getInstance();
         offcal.setTime(off);
-        // '+' subtracts the hours; any other character adds them.
+        // '+' subtracts the offset; any other character adds it.
         int offsetindicator = (signindicator == '+') ? -1 : 1;
         int hoursoff = offsetindicator * offcal.get(Calendar.HOUR_OF_DAY);
         cal.add(Calendar.HOUR_OF_DAY, hoursoff);
-        return new Date(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset());
+        cal.add(Calendar.MINUTE, offsetindicator * offcal.get(Calendar.MINUTE));
+        return new Date(cal.getTimeInMillis() + cal.getTimeZone().getOffset(d.getTime()));
     }
 
     /**
