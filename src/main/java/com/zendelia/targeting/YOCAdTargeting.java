@@ -62,10 +62,11 @@ public final class YOCAdTargeting {
 		String deviceVersion = "";
 		String deviceDoNotTrack = doNotTrack;
 
-		// A WebView is created only to read the default user agent; it needs a thread able to host
-		// views, normally the main thread.
+		// A WebView is created only to read the default user agent, then destroyed; it needs a
+		// thread able to host views, normally the main thread.
 		WebView w1 = new WebView(context);
 		String deviceUseragent = w1.getSettings().getUserAgentString();
+		w1.destroy();
 		
 		// A null receiver returns the last sticky battery intent without registering anything.
 		Intent batteryStatus = context.registerReceiver(null,

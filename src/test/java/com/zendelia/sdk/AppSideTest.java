@@ -34,6 +34,8 @@ public class AppSideTest extends AdTestBase {
         assertTrue(html.contains("<head><script type=\"text/javascript\">/* MRAID 2.0"));
         assertTrue(html.contains("internal.setPlacementType(\"inline\");"));
         assertTrue(html.contains("Sample ad"));
+        assertTrue(html.contains("<script>\n  function ready() {\n"));
+        assertTrue(com.zendelia.sdk.connection.BaseNetworkManager.buildYOCTagRequestURL("hash").startsWith("https://"));
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (320 * density), view.getLayoutParams().width);
         assertEquals((int) (50 * density), view.getLayoutParams().height);
@@ -66,14 +68,16 @@ public class AppSideTest extends AdTestBase {
     public void serverAnswersFailWithTheirMessageAndEndTheOnlyTry() throws Exception {
         Object[][] answers = {
                 { 204, "failed:true: Error message: There is currently no ad available." },
-                { 403, "failed:true: Error message: Erroneous request: " },
+                { 403, "failed:true: Error message: Erroneous request: ad" },
                 { 404, "failed:true: Error message: The requested ad space could not be found." },
                 { 500, "failed:true: Error message: An internal server error occurred." },
                 { 502, "failed:true: Error message: Invalid response received from content server." },
                 { 503, "failed:true: Error message: The service is currently unavailable." },
-                { 504, "failed:true: Error message: The request to the content server timed out." } };
+                { 504, "failed:true: Error message: The request to the content server timed out." },
+                { 400, "failed:true: Error message: Unexpected response status from ad server: 400" },
+                { 200, "failed:true: Error message: Content type of the response not recognized" } };
         for (Object[] answer : answers) {
-            HttpServer server = answering((Integer) answer[0], "text/plain", "");
+            HttpServer server = answering((Integer) answer[0], "text/plain", "ad");
             events.seen.clear();
             manager(url(server), AdSize.BANNER_320x50);
             assertTrue("" + answer[0], runUntil(() -> events.count("failed") == 1));

@@ -93,7 +93,7 @@ public class MediationTest extends AdTestBase {
     }
 
     @Test
-    public void bannerFailsForAnUnknownSizeAndForAFinalLoadFailure() throws Exception {
+    public void bannerFailsForAnUnknownSizeAFinalLoadFailureAndAFailedSetup() throws Exception {
         CustomEventBanner banner = (CustomEventBanner) customEvent();
         banner.requestBannerAd(bannerListener, activity, "label", adServer.url("banner.html"), new AdSize(320, 51), request(), null);
         assertEquals("failed", heard.get(0));
@@ -104,6 +104,12 @@ public class MediationTest extends AdTestBase {
         banner.requestBannerAd(bannerListener, activity, "label", url(unavailable), new AdSize(300, 250), request(), null);
         assertTrue(runUntil(() -> heard.contains("failed")));
         unavailable.stop(0);
+
+        // a request that cannot be set up, here without a location id, fails at once
+        heard.clear();
+        banner.requestBannerAd(bannerListener, activity, "label", null, new AdSize(320, 50), request(), null);
+        ((CustomEventInterstitial) customEvent()).requestInterstitialAd(interstitialListener, activity, "label", null, request(), null);
+        assertEquals(java.util.Arrays.asList("failed", "failed"), heard);
     }
 
     @Test

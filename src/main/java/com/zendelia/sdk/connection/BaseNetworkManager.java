@@ -49,10 +49,10 @@ public class BaseNetworkManager {
 	 */
 	public static String buildYOCTagRequestURL(final String hash) {
 		if ("prod".equals("dev")) {
-			return "http://tag-stage.adserver.example/api/ads/" + hash + ".html?";
+			return "https://tag-stage.adserver.example/api/ads/" + hash + ".html?";
 		} else {
 			final StringBuilder url = new StringBuilder();
-			url.append("http://tag.adserver.example/api/ads/");
+			url.append("https://tag.adserver.example/api/ads/");
 			url.append(hash);
 			url.append(".html?");
 			return url.toString();
@@ -108,11 +108,11 @@ public class BaseNetworkManager {
 						String responseString = msg.obj.toString();
 						manager.handleHTMLResponse(responseString, actionTracker,
 								"application/json");
+					} else {
+						// any other content type is reported as not recognized
+						manager.handleHTMLResponse(msg.obj.toString(), actionTracker,
+								String.valueOf(contentType));
 					}
-					break;
-				case HttpStatus.SC_MOVED_TEMPORARILY:
-				case HttpStatus.SC_MOVED_PERMANENTLY:
-					//not handled
 					break;
 				case HttpStatus.SC_FORBIDDEN:
 					actionTracker.onAdLoadingFailed(null, "Erroneous request: " + msg.obj, true);
@@ -141,8 +141,12 @@ public class BaseNetworkManager {
 					actionTracker.onAdLoadingFailed(null, 
 							"Invalid response received from content server.", true);
 					break;
+				case HttpStatus.SC_MOVED_TEMPORARILY:
+				case HttpStatus.SC_MOVED_PERMANENTLY:
 				default:
-					// do nothing
+					// a redirect the client did not follow, or any other status
+					actionTracker.onAdLoadingFailed(null,
+							"Unexpected response status from ad server: " + statusCode, true);
 					break;
 				}
 				break;

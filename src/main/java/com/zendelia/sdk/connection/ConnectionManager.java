@@ -15,17 +15,17 @@ public class ConnectionManager {
 	private final ArrayList<Runnable> runningTasks = new ArrayList<Runnable>();
 	private final ArrayList<Runnable> pendingTasks = new ArrayList<Runnable>();
 	
-	public static ConnectionManager getInstance() {
+	public static synchronized ConnectionManager getInstance() {
 		if (instance == null)
 			instance = new ConnectionManager();
 		return instance;
 	}
-	public void push(final Runnable task) {
+	public synchronized void push(final Runnable task) {
 		pendingTasks.add(task);
 		if (runningTasks.size() < MAX_CONNECTIONS)
 			processQueue();
 	}
-	public void markTaskCompleted(final Runnable task) {
+	public synchronized void markTaskCompleted(final Runnable task) {
 		runningTasks.remove(task);
 		processQueue();
 	}

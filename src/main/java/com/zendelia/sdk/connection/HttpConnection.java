@@ -97,6 +97,7 @@ public class HttpConnection implements Runnable
 			e.printStackTrace();
 			handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
 		}
+		client.getConnectionManager().shutdown();
 		ConnectionManager.getInstance().markTaskCompleted(this);
 	}
 
@@ -108,9 +109,15 @@ public class HttpConnection implements Runnable
 		if (entity != null) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(),
 					"UTF-8"), 8);
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				responseString += line;
+			// read as it came, line breaks included
+			char[] buffer = new char[8192];
+			int count;
+			try {
+				while ((count = reader.read(buffer)) != -1) {
+					responseString += new String(buffer, 0, count);
+				}
+			} finally {
+				reader.close();
 			}
 
 			// Store the content type

@@ -100,8 +100,8 @@ public class YocMediationHandler implements CustomEventBanner, CustomEventInters
     @Override
     public void requestBannerAd(final CustomEventBannerListener cel, final Activity act, String clan, String serverParameter, AdSize size, MediationAdRequest mar, Object extra) {
 
-        // Failures thrown in this block are only printed to standard error; cel gets no callback
-        // for them.
+        // Failures thrown in this block are printed to standard error and reported to cel as a
+        // failed ad.
         try {
             // Convert the AdMob AdSize object to something we can use.
             int width = size.getWidth();
@@ -235,16 +235,22 @@ public class YocMediationHandler implements CustomEventBanner, CustomEventInters
             System.err.println("YOC Mediation failed : RuntimeException.");
 
             rte.printStackTrace(System.err);
+
+            cel.onFailedToReceiveAd();
         }
         catch (Exception e) {
             System.err.println("YOC Mediation failed : Caughted Exception.");
 
             e.printStackTrace(System.err);
+
+            cel.onFailedToReceiveAd();
         }
         catch (Error t) {
             System.err.println("YOC Mediation failed : Uncaughted Error.");
 
             t.printStackTrace(System.err);
+
+            cel.onFailedToReceiveAd();
         }
     }
 
@@ -437,16 +443,22 @@ public class YocMediationHandler implements CustomEventBanner, CustomEventInters
             System.err.println("YOC Mediation failed : RuntimeException.");
 
             rte.printStackTrace(System.err);
+
+            cel.onFailedToReceiveAd();
         }
         catch (Exception e) {
             System.err.println("YOC Mediation failed : Caughted Exception.");
 
             e.printStackTrace(System.err);
+
+            cel.onFailedToReceiveAd();
         }
         catch (Error t) {
             System.err.println("YOC Mediation failed : Uncaughted Error.");
 
             t.printStackTrace(System.err);
+
+            cel.onFailedToReceiveAd();
         }
     }
 

@@ -102,7 +102,7 @@ public class NetworkUtil {
                         urlBuilder.append(key);
                         urlBuilder.append("=");
                         urlBuilder.append(value);
-                        if (!(count == urlParameter.length() - 1)) {
+                        if (!(count == urlParameter.length() - (urlParameter.has("m") ? 2 : 1))) {
                             urlBuilder.append("&");
                         }
                         count++;
