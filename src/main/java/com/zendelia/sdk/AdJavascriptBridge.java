@@ -175,7 +175,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 				if(AdJavascriptBridge.this.adManager.adView != null) AdJavascriptBridge.this.adManager.adView.setLayoutParams(AdJavascriptBridge.this.originalVideoLayoutParams);
 
 				// close the expanded content in the creative
-				AdJavascriptBridge.this.adManager.adView.injectJs("if(close){ close(); }");
+				if(AdJavascriptBridge.this.adManager.adView != null) AdJavascriptBridge.this.adManager.adView.injectJs("if(close){ close(); }");
 
 				AdJavascriptBridge.this.videoExpanded = false;
 			}

@@ -92,6 +92,9 @@ final class VideoAdHandler {
 			} else
 				return;
 		}
+		// a template without a video element has nothing to show
+		if (videoFile == null)
+			return;
 
 		if (videoView == null) {
 			// Create the video view and insert it into the web view
@@ -104,9 +107,10 @@ final class VideoAdHandler {
 			videoView.setOnClickListener(videoClickListener);
 			if (muteButtonColor != null)
 				videoControls.setMuteButtonColor(muteButtonColor);
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > 10) {
 				videoView.setMediaController(null);
-			videoView.setOnClickListener(null);
+				videoView.setOnClickListener(null);
+			}
 			
 			// The overlay becomes a sibling of the ad view, so the ad view must already be
 			// attached to a ViewGroup.
@@ -391,7 +395,7 @@ final class VideoAdHandler {
 		public final void onClick(View v) {
 			// Forwards a tap on the native video to the first video element in the page.
 			adManager.adView
-					.injectJs("function() { document.querySelector('video').click(); }();");
+					.injectJs("(function() { document.querySelector('video').click(); })();");
 		}
 	};
 

@@ -474,11 +474,12 @@ public class YocAdManager {
     public void refresh(String yocTagHash, AdSize adSize) {
         if (!initialized)
             return;
-        // Only the URL and size change. inlineAd, the stored yocTagHash and the custom targeting
-        // keep their earlier values.
+        // The URL, size and inlineAd change. The stored yocTagHash and the custom targeting keep
+        // their earlier values.
         requestUrl = !debugUrlMode ? BaseNetworkManager.buildYOCTagRequestURL(yocTagHash) : yocTagHash;
         this.adWidth = adSize.getWidth();
         this.adHeight = adSize.getHeight();
+        this.inlineAd = ((adWidth != 1) || (adHeight != 1));
         refresh();
     }
 
@@ -489,10 +490,17 @@ public class YocAdManager {
     public void resume() {
         if (!initialized)
             return;
+        // a lookup that stop() cancelled before it finished starts again
+        if (adView == null && advertisingIdTask.isCancelled()) {
+            advertisingIdTask = new AdvertisingIdTask();
+            advertisingIdTask.execute(context);
+        }
         // resume periodic requests
         if (autoRefreshEnabled) {
             // pause() and stop() only remove the task and leave autoRefreshEnabled set, so the
-            // chain restarts here after a full interval.
+            // chain restarts here after a full interval. A task still pending is removed first,
+            // so only one chain runs.
+            autoRefreshHandler.removeCallbacks(autoRefreshTask);
             autoRefreshHandler.postDelayed(autoRefreshTask, 1000 * refreshInterval);
         }
         // recreate focus view
@@ -533,7 +541,7 @@ public class YocAdManager {
         if (focusView != null)
             adContainer.removeView(focusView);
         // A cancelled AsyncTask skips onPostExecute, so if the ID lookup is still running, the ad
-        // view is not set up by it.
+        // view is not set up by it until resume() starts the lookup again.
         if (advertisingIdTask != null)
             advertisingIdTask.cancel(true);
         // ensure periodic requests are not restarted automatically

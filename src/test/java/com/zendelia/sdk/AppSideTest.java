@@ -145,6 +145,13 @@ public class AppSideTest extends AdTestBase {
         manager.cancelAutoRefresh();
         advance(20000);
         assertEquals(2, events.count("requestStarted"));
+
+        // an app's first onResume, with no pause before it, keeps one chain
+        manager.refresh(8);
+        advance(4000);
+        manager.resume();
+        advance(8000);
+        assertEquals(3, events.count("requestStarted"));
     }
 
     @Test
@@ -183,6 +190,12 @@ public class AppSideTest extends AdTestBase {
         manager.stop();
         advance(20000);
         assertEquals(2, events.count("requestStarted"));
+
+        // stopped before the advertising id lookup ended, the manager sets the ad up on resume
+        YocAdManager early = manager(adServer.url("banner.html"), AdSize.BANNER_320x50);
+        early.stop();
+        early.resume();
+        assertTrue(AppHost.finishLoading(early) != null);
     }
 
     @Test
@@ -277,5 +290,12 @@ public class AppSideTest extends AdTestBase {
         view.setVisibility(android.view.View.GONE);
         advance(100);
         assertTrue(pageCalls(view).get(pageCalls(view).size() - 1).endsWith("non_mraid.setViewable(false);"));
+
+        // the next ad's volume observer takes the place of this one's
+        manager.refresh();
+        assertTrue(runUntil(() -> events.count("loadingStarted") == 2));
+        AppHost.finishLoading(manager);
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(
+                android.provider.Settings.System.getUriFor("volume_music")).size());
     }
 }

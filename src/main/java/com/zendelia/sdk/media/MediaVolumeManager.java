@@ -52,11 +52,12 @@ public final class MediaVolumeManager {
     }
 
     /**
-     * @return the device's current music stream volume.
+     * @return the device's current music stream volume as float value between 0.0f and 1.0f.
      */
     public final float getDeviceVolume() {
 	AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-	return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+		/ (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -75,6 +76,10 @@ public final class MediaVolumeManager {
      */
     public final void registerVolumeChangeListener(final YocAdView adView) {
 	this.adView = adView;
+	// the observer of an earlier ad view goes, so only one is registered
+	if (this.volumeObserver != null) {
+	    this.context.getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+	}
 	this.volumeObserver = new SettingsContentObserver(new Handler());
 	this.context.getApplicationContext().getContentResolver().registerContentObserver(
 		Settings.System.getUriFor("volume_music"), true, volumeObserver);
