@@ -212,6 +212,12 @@ public class AppSideTest extends AdTestBase {
         assertFalse(manager.closeLandingPageView());
         assertEquals("2.1", manager.getSdKVersion());
 
+        // an app's container that is hidden before a manager sets its callback
+        YocAdViewContainer hidden = new YocAdViewContainer(activity);
+        hidden.layout(0, 0, 320, 50);
+        hidden.layout(0, 0, 0, 0);
+        assertEquals(0, hidden.getWidth());
+
         YocAdManager early = new YocAdManager(activity, adServer.url("banner.html"), AdSize.BANNER_320x50, events, null, true);
         YocAdViewContainer own = new YocAdViewContainer(activity);
         early.setYocAdViewContainer(own);

@@ -269,6 +269,11 @@ public class CreativeSideTest extends AdTestBase {
         ViewGroup controls = (ViewGroup) landingPage.getChildAt(2);
         assertEquals(4, controls.getChildCount());
         assertEquals(1, events.count("landingPageOpened:false"));
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        landingPage.dispatchConfigurationChanged(landscape);
+        advance(100);
+        assertEquals(controls.getTop(), landingPage.getChildAt(1).getBottom());
         controls.getChildAt(3).performClick();
         assertNull(landingPage.getParent().getParent());
         assertEquals(1, events.count("landingPageClosed"));
@@ -310,6 +315,13 @@ public class CreativeSideTest extends AdTestBase {
         assertTrue(runUntil(() -> pageHeard("mraid.fireEvent('success', {\"action\":\"storePicture\"});")));
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+
+        // the gallery cannot write the next picture and stores nothing
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), () -> { throw new IllegalStateException("no space left"); });
+        mraid.storePicture(images.url("ic_menu_back_mdpi.png"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(() -> pageHeard("The picture could not be saved.")));
 
         com.sun.net.httpserver.HttpServer gone = answering(404, null, "");
         mraid.storePicture(url(gone));
@@ -431,6 +443,24 @@ public class CreativeSideTest extends AdTestBase {
         assertEquals(beforeHeight, view.getLayoutParams().height);
         add.startVideoPlayback();
         assertTrue(pageHeard("vid.play();"));
+    }
+
+    @Test
+    public void legacyVideoOverlayReportsACompletionOnceToTheCurrentListener() throws Exception {
+        com.zendelia.sdk.adview.LegacyVideoViewContainer overlay = new com.zendelia.sdk.adview.LegacyVideoViewContainer(activity);
+        final int[] pauses = { 0 };
+        com.zendelia.sdk.adview.LegacyVideoViewContainer.VideoViewListener listener = new com.zendelia.sdk.adview.LegacyVideoViewContainer.VideoViewListener() {
+            public void onPlay() {}
+            public void onPause() { pauses[0]++; }
+        };
+        overlay.setVideoViewListener(listener);
+        overlay.setVideoViewListener(listener);
+        android.widget.VideoView video = (android.widget.VideoView) overlay.getChildAt(0);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(1, pauses[0]);
+        overlay.setVideoViewListener(null);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(1, pauses[0]);
     }
 
     @Test

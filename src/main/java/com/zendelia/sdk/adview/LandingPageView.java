@@ -272,7 +272,7 @@ public class LandingPageView extends RelativeLayout {
 	protected void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
 		// The parent must supply RelativeLayout.LayoutParams, or the cast below throws. The web
-		// view is then sized to the full display in the new orientation.
+		// view is then sized to the full display in the new orientation, above the controls.
 		if ((config.orientation == Configuration.ORIENTATION_LANDSCAPE || config.orientation == Configuration.ORIENTATION_PORTRAIT) && context != null && webView != null) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
@@ -285,6 +285,8 @@ public class LandingPageView extends RelativeLayout {
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					metrics.widthPixels, metrics.heightPixels);
+			// the space kept for the browser controls stays
+			lp.bottomMargin = ((RelativeLayout.LayoutParams) webView.getLayoutParams()).bottomMargin;
 			webView.setLayoutParams(lp);
 		}
 	}

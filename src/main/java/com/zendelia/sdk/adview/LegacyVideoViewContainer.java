@@ -20,6 +20,7 @@ public class LegacyVideoViewContainer extends RelativeLayout {
 
 	private final VideoView videoView;
 	private VideoViewListener listener;
+	private boolean pauseReporterAdded = false;
 	private final List<MediaPlayer.OnCompletionListener> completionListeners;
 	private final MediaPlayer.OnCompletionListener completionDispatcher = new MediaPlayer.OnCompletionListener() {
 		@Override
@@ -65,9 +66,8 @@ public class LegacyVideoViewContainer extends RelativeLayout {
 	}
 	
 	public void stopPlayback() {
-		// stopPlayback runs only while playing, but onPause is reported either way.
-		if (videoView.isPlaying())
-			videoView.stopPlayback();
+		// The player is stopped and released in any state, and onPause is reported either way.
+		videoView.stopPlayback();
 		if (listener != null)
 			listener.onPause();
 	}
@@ -95,12 +95,16 @@ public class LegacyVideoViewContainer extends RelativeLayout {
 	
 	public void setVideoViewListener(VideoViewListener listener) {
 		this.listener = listener;
-		// Each call registers another completion listener that reports onPause to the current
-		// listener. That listener must not be null when playback completes.
+		// The first call registers one completion listener that reports onPause to the current
+		// listener, if there is one.
+		if (pauseReporterAdded)
+			return;
+		pauseReporterAdded = true;
 		this.completionListeners.add(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public final void onCompletion(MediaPlayer mp) {
-				LegacyVideoViewContainer.this.listener.onPause();
+				if (LegacyVideoViewContainer.this.listener != null)
+					LegacyVideoViewContainer.this.listener.onPause();
 			}
 		});
 	}

@@ -61,6 +61,7 @@ public class ViewableStateThread extends Thread {
 				}
 			} catch (RuntimeException e) {
 				// Any RuntimeException ends polling without notifying the listener.
+				YocLog.e("ViewableStateThread", "RuntimeException in ViewableStateThread.run(): " + e.getMessage());
 				break;
 			}
 			try {

@@ -68,9 +68,8 @@ public class YocAdViewContainer extends RelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Shrinking to 0x0 from a real size counts as closed. The callback must already be set by
-        // then.
-        if (w == 0 && h == 0 && oldw != 0 && oldh != 0) {
+        // Shrinking to 0x0 from a real size counts as closed, once a callback is set.
+        if (w == 0 && h == 0 && oldw != 0 && oldh != 0 && callback != null) {
             callback.onClosed(); // on remove from view
         }
         // Fires only on the first growth from 0x0. The flag is never reset, so re-adding the view

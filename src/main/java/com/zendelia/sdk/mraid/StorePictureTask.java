@@ -58,34 +58,44 @@ public class StorePictureTask extends AsyncTask<URL, Void, StorePictureTaskOutco
             int count;
             URLConnection connection = url.openConnection();
             connection.connect();
-            InputStream input = new BufferedInputStream(url.openStream());
-            // The temporary file lives in the app's files directory and ends in a random number
-            // from 0 to 999, so two tasks may pick the same name.
-            OutputStream output = new FileOutputStream(tempfileName);
-            // Copies in chunks of up to 1024 bytes. Only count bytes are written, since the last
-            // read is usually shorter.
-            byte data[] = new byte[1024];
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+            InputStream input = new BufferedInputStream(connection.getInputStream());
+            OutputStream output = null;
+            try {
+                // The temporary file lives in the app's files directory and ends in a random number
+                // from 0 to 999, so two tasks may pick the same name.
+                output = new FileOutputStream(tempfileName);
+                // Copies in chunks of up to 1024 bytes. Only count bytes are written, since the last
+                // read is usually shorter.
+                byte data[] = new byte[1024];
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
+            } finally {
+                if (output != null)
+                    output.close();
+                input.close();
             }
-            output.flush();
-            output.close();
-            input.close();
         }
         catch (IOException downloadErr) {
+            new File(tempfileName).delete();
             return StorePictureTaskOutcome.ERROR_CONNECTION;
         }
 
         // Check if the app is allowed to access an SD card that is currently present (mounted)
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            new File(tempfileName).delete();
             return StorePictureTaskOutcome.ERROR_NO_SD_CARD;
         }
 
         // Handle potential errors while inserting the downloaded image into the gallery
         try {
             // The image is inserted with empty title and description. Each failure below deletes
-            // the temporary file before returning.
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), tempfileName, "", "");
+            // the temporary file before returning; a gallery that stores nothing answers null.
+            if (MediaStore.Images.Media.insertImage(context.getContentResolver(), tempfileName, "", "") == null) {
+                new File(tempfileName).delete();
+                return StorePictureTaskOutcome.ERROR_SAVING;
+            }
         }
         catch (FileNotFoundException saveErr) {
             new File(tempfileName).delete();
@@ -100,6 +110,8 @@ public class StorePictureTask extends AsyncTask<URL, Void, StorePictureTaskOutco
             return StorePictureTaskOutcome.ERROR_IMAGE_TOO_BIG;
         }
 
+        // the gallery holds its own copy now
+        new File(tempfileName).delete();
         return StorePictureTaskOutcome.SUCCESS;
     }
 

@@ -218,6 +218,9 @@ public class LegacyVideoControls implements View.OnClickListener, LegacyVideoVie
 					protected void onPostExecute(final Bitmap result) {
 						super.onPostExecute(result);
 						bitmapCache.put(this.url, result);
+						// a later setIcon has changed the icon, whose image stays
+						if (!this.url.equals(ControlButton.this.icon.url))
+							return;
 						((Activity)context).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -260,11 +263,16 @@ public class LegacyVideoControls implements View.OnClickListener, LegacyVideoVie
 		try {
 			URL url = new URL(target);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			c.setDoInput(true);
-			c.connect();
-			InputStream is = c.getInputStream();
-			Bitmap bit = BitmapFactory.decodeStream(is);
-			return bit;
+			try {
+				c.setDoInput(true);
+				c.connect();
+				InputStream is = c.getInputStream();
+				Bitmap bit = BitmapFactory.decodeStream(is);
+				is.close();
+				return bit;
+			} finally {
+				c.disconnect();
+			}
 		} catch (MalformedURLException e) {
 			YocLog.d("RemoteImageHandler", "fetchImage passed invalid URL: " + target);
 		} catch (IOException e) {

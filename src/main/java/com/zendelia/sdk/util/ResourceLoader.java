@@ -3,6 +3,7 @@ package com.zendelia.sdk.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -33,7 +34,11 @@ public final class ResourceLoader {
 			// decoded with the platform default charset. An empty file has no token and gives
 			// null.
 			Scanner s = new Scanner(in).useDelimiter("\\A");
-			return s.hasNext() ? s.next() : null;
+			try {
+				return s.hasNext() ? s.next() : null;
+			} finally {
+				s.close();
+			}
 		}
 	}
 	
@@ -48,7 +53,15 @@ public final class ResourceLoader {
 			throw new IllegalArgumentException("No filename specified");
 		}
 		InputStream in = ResourceLoader.class.getClassLoader().getResourceAsStream(filename);
-		return BitmapFactory.decodeStream(in);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// the bitmap is decoded already
+			}
+		}
+		return bitmap;
 	}
 
 }
