@@ -38,7 +38,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 		if(params == null || params.length() <= 0) return;
 
 		// remove delimiter
-		this.adManager.pendingUrls = Arrays.asList(params.split("\\|"));
+		this.adManager.landingPageUrls = Arrays.asList(params.split("\\|"));
 	}
 
 	/**
@@ -52,7 +52,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 			// run on the UI thread
 			((Activity)this.adManager.context).runOnUiThread(new Runnable() {
 				@Override public final void run() {
-					AdJavascriptBridge.this.adManager.lifecycleHandler.showVideo(true);
+					AdJavascriptBridge.this.adManager.videoAdHandler.showVideo(true);
 				}
 			});
 		}
@@ -97,8 +97,8 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	 * The given size is scaled by the display density.
 	 */
 	@Override @JavascriptInterface public final void setVideoSize(final String width, final String height) {
-		this.adManager.retryCount = (int)(Integer.parseInt(width) * this.adManager.density);
-		this.adManager.clickCount = (int)(Integer.parseInt(height) * this.adManager.density);
+		this.adManager.videoWidth = (int)(Integer.parseInt(width) * this.adManager.density);
+		this.adManager.videoHeight = (int)(Integer.parseInt(height) * this.adManager.density);
 	}
 
 	/**
@@ -106,21 +106,21 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	 * displayed.
 	 */
 	@Override @JavascriptInterface public final void setVideoPosition(final String position) {
-		this.adManager.lifecycleHandler.setPosition(position);
+		this.adManager.videoAdHandler.setPosition(position);
 	}
 
 	/**
 	 * Expand the video.
 	 */
 	@Override @JavascriptInterface public final void expandVideo() {
-		this.adManager.lifecycleHandler.expandToScreen();
+		this.adManager.videoAdHandler.expandToScreen();
 	}
 
 	/**
 	 * Reset the video.
 	 */
 	@Override @JavascriptInterface public final void resetVideo() {
-		this.adManager.lifecycleHandler.restoreSavedLayout();
+		this.adManager.videoAdHandler.restoreSavedLayout();
 	}
 
 	/**
@@ -190,7 +190,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
     }
 
 	@Override @JavascriptInterface public final void disableNativeControls(final String show) {
-		this.adManager.lifecycleHandler.updatePlayButton(show);
+		this.adManager.videoAdHandler.updatePlayButton(show);
     }
 
 	/**
@@ -200,7 +200,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			((Activity)this.adManager.context).runOnUiThread(new Runnable() {
 				@Override public final void run() {
-					AdJavascriptBridge.this.adManager.lifecycleHandler.showVideo(false);
+					AdJavascriptBridge.this.adManager.videoAdHandler.showVideo(false);
 				}
 			});
 		}
@@ -210,7 +210,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	 * Changes the color of the volume button on API levels below 11.
 	 */
 	@Override public final void setVolumeButtonColor(final String param) {
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) adManager.lifecycleHandler.setMuteButtonColor(param);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) adManager.videoAdHandler.setMuteButtonColor(param);
 	}
 
 	/**

@@ -49,9 +49,9 @@ final class AdWebViewClient extends WebViewClient
 		super.onLoadResource(view, url);
 
 		// abort the process if no landing page URLs are registered
-		if(this.adManager.pendingUrls == null) return;
+		if(this.adManager.landingPageUrls == null) return;
 
-		if(this.adManager.pendingUrls.contains(url))
+		if(this.adManager.landingPageUrls.contains(url))
 		{
 			// correct format of url to work on some devices
 			if(!url.startsWith("http://") && !url.startsWith("https://")) url = new StringBuilder("http://").append(url).toString();

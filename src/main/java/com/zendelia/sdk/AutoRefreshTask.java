@@ -23,7 +23,7 @@ public class AutoRefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		if(this.adManager.paused) this.adManager.scheduleRefresh();
+		if(this.adManager.lastAdLoaded) this.adManager.scheduleRefresh();
 
 		// prepare the next auto refresh with this task
 		this.adManager.autoRefreshHandler.postDelayed(this, 1000 * this.refreshInterval);

@@ -42,7 +42,7 @@ public class InternalActionTrackerImpl implements ActionTracker {
 	@Override
 	public void onAdLoadingFinished(final YocAdManager adManager, final String message) {
 		this.adManager.actionTracker.onAdLoadingFinished(adManager, message);
-		this.adManager.paused = true;
+		this.adManager.lastAdLoaded = true;
 
 		// if auto refresh is enabled, then we should plan the next call to the ad server
 		if(this.adManager.autoRefreshEnabled) this.adManager.refresh(this.adManager.refreshInterval);
@@ -50,8 +50,8 @@ public class InternalActionTrackerImpl implements ActionTracker {
 
 	@Override
 	public void onAdLoadingFailed(final YocAdManager adManager, final String message, final boolean finalError) {
-		// make sure we can trigger a new ad request (which might happen due to a delayed caller)
-		this.adManager.paused = false;
+		// periodic refreshes request no new ad until one has loaded again
+		this.adManager.lastAdLoaded = false;
 
 		// append the message if not null
 		final String errorMessage = message != null ? (" Error message: " + message) : "";
@@ -93,7 +93,7 @@ public class InternalActionTrackerImpl implements ActionTracker {
 
 			adManager.adContainer.removeAllViews();
 
-			if(adManager.lifecycleHandler != null) adManager.lifecycleHandler.release();
+			if(adManager.videoAdHandler != null) adManager.videoAdHandler.release();
 			if(adManager.jsBridge != null) adManager.jsBridge.destroy();
 
 			// backfilling stuff

@@ -98,7 +98,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 		// reset forced rotation
 		adManager.orientationHandler.resetScreenOrientation();
 
-		adManager.lifecycleHandler.pauseVideo();
+		adManager.videoAdHandler.pauseVideo();
 
 		if (adManager.state == MraidProperties.State.EXPANDED) {
 			activity.runOnUiThread(new Runnable() {
@@ -109,7 +109,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 					// do not directly apply changes any more
 					adManager.orientationHandler.setDirectlyApplyChanges(false);
 					adManager.orientationHandler.resetScreenOrientation();
-					adManager.hideCloseButton(false);
+					adManager.setCloseButtonLayoutVisible(false);
 
 					RelativeLayout.LayoutParams adViewParams = (RelativeLayout.LayoutParams) adManager.adView
 							.getLayoutParams();
@@ -140,7 +140,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 				public void run() {
 					adManager.pause();
 					adManager.adView.setVisibility(View.GONE);
-					adManager.hideCloseButton(false);
+					adManager.setCloseButtonLayoutVisible(false);
 
 					ViewGroup.LayoutParams layoutParams = adManager.adContainer
 							.getLayoutParams();
@@ -258,11 +258,11 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 		Activity activity = (Activity) adManager.context;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				adManager.mraidLoaded = MraidProperties.createBoolean(value);
+				adManager.useCustomClose = MraidProperties.createBoolean(value);
 
 				if (adManager.adWidth == 1 && adManager.adHeight == 1
 						|| adManager.state == MraidProperties.State.EXPANDED) {
-					adManager.showCloseButton(!adManager.mraidLoaded);
+					adManager.showCloseButton(!adManager.useCustomClose);
 				}
 			}
 		});
@@ -361,13 +361,13 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 					public void onAnimationEnd(final Animation animation) {
 						adManager.adView.setClickable(true);
 						adManager.adView.setLongClickable(true);
-						adManager.showCloseButton(!adManager.mraidLoaded);
-						adManager.hideCloseButton(true);
+						adManager.showCloseButton(!adManager.useCustomClose);
+						adManager.setCloseButtonLayoutVisible(true);
 					}
 				});
 				adManager.adView.startAnimation(resizeAnimation);
 				adManager.pendingAdSpace = adSpace;
-				adManager.lifecycleHandler.resizeToAd();
+				adManager.videoAdHandler.resizeToAd();
 				adManager.adView.setState(MraidProperties.State.RESIZED);
 				adManager.state = MraidProperties.State.RESIZED;
 			}
@@ -387,7 +387,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 			public void run() {
 				adManager.updateCloseButton(EnhancedMraidProperties.CloseButtonPosition
 						.create(pos));
-				adManager.showCloseButton(!adManager.mraidLoaded);
+				adManager.showCloseButton(!adManager.useCustomClose);
 			}
 		});
 	}
@@ -424,7 +424,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 				MraidProperties.createInteger(height),
 				MraidProperties.createBoolean(useCustomClose));
 
-		adManager.mraidLoaded = adManager.expandProperties.getUseCustomClose();
+		adManager.useCustomClose = adManager.expandProperties.getUseCustomClose();
 	}
 
 	@Override
@@ -484,8 +484,8 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 						adManager.orientationHandler.applyScreenOrientation();
 						adManager.orientationHandler
 								.setDirectlyApplyChanges(true);
-						adManager.hideCloseButton(true);
-						adManager.showCloseButton(!adManager.mraidLoaded);
+						adManager.setCloseButtonLayoutVisible(true);
+						adManager.showCloseButton(!adManager.useCustomClose);
 					}
 				});
 				adManager.showCloseButton(false);

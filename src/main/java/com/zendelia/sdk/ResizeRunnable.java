@@ -44,7 +44,7 @@ final class ResizeRunnable implements Runnable {
             animation.setDuration(700L);
             animation.setAnimationListener(new ResizeAnimationListener(this));
             adManager.adView.startAnimation(animation);
-            adManager.lifecycleHandler.collapse();
+            adManager.videoAdHandler.collapse();
         } else {
 
             // find ad space parent and do vertical alignment
@@ -77,7 +77,7 @@ final class ResizeRunnable implements Runnable {
         }
         // return to default state
 
-        adManager.hideCloseButton(false);
+        adManager.setCloseButtonLayoutVisible(false);
         // The state becomes DEFAULT right away, even while the animation is still running.
         adManager.adView.setState(MraidProperties.State.DEFAULT);
         adManager.state = MraidProperties.State.DEFAULT;

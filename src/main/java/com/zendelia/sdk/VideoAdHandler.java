@@ -145,10 +145,9 @@ final class VideoAdHandler {
 
 		// Recreate videoView layout params
 		RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(
-				adManager.retryCount,
-				adManager.clickCount);
-		// The params are rebuilt on every call, so a changed position takes effect. Width is
-		// retryCount and height is clickCount.
+				adManager.videoWidth,
+				adManager.videoHeight);
+		// The params are rebuilt on every call, so a changed position takes effect.
 		videoLayoutParams.addRule(videoRule);
 		videoView.setLayoutParams(videoLayoutParams);
 		if (Build.VERSION.SDK_INT < 11) {
@@ -158,7 +157,7 @@ final class VideoAdHandler {
 					// Inline ads start at zero height and, when resized, grow through the
 					// animation.
 					layoutParams.height = 0;
-					layoutParams.width = adManager.retryCount;
+					layoutParams.width = adManager.videoWidth;
 					videoView.setLayoutParams(layoutParams);
 					if (adManager.state == MraidProperties.State.RESIZED) {
 						ResizeAnimation anim = new ResizeAnimation(
@@ -172,8 +171,8 @@ final class VideoAdHandler {
 						anim.setAnimationListener(resizeAnimationListener);
 					}
 				} else {
-					layoutParams.height = adManager.clickCount;
-					layoutParams.width = adManager.retryCount;
+					layoutParams.height = adManager.videoHeight;
+					layoutParams.width = adManager.videoWidth;
 					videoView.setLayoutParams(layoutParams);
 				}
 			}
@@ -273,7 +272,7 @@ final class VideoAdHandler {
 			// Pauses playback and animates the overlay over 700 ms. The overlay stays attached.
 			ResizeAnimation collapse = new ResizeAnimation(
 					videoView,
-					adManager.retryCount,
+					adManager.videoWidth,
 					0);
 
 			collapse.setDuration(700);
@@ -344,8 +343,8 @@ final class VideoAdHandler {
 		if (Build.VERSION.SDK_INT < 11 && videoView != null) {
 			ResizeAnimation resize = new ResizeAnimation(
 					videoView,
-					adManager.retryCount,
-					adManager.clickCount);
+					adManager.videoWidth,
+					adManager.videoHeight);
 
 			resize.setDuration(700);
 

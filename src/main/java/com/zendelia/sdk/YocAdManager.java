@@ -116,8 +116,8 @@ public class YocAdManager {
     boolean inlineAd;
 
     private CloseButtonLayout closeButton = null;
-    boolean mraidLoaded = false;
-    private EnhancedMraidProperties.CloseButtonPosition closeButtonPosition = EnhancedMraidProperties.CloseButtonPosition.TOP_RIGHT;;
+    boolean useCustomClose = false;
+    private EnhancedMraidProperties.CloseButtonPosition closeButtonPosition = EnhancedMraidProperties.CloseButtonPosition.TOP_RIGHT;
     MraidProperties.State state = MraidProperties.State.LOADING;
     EnhancedMraidProperties.AdPosition adPosition = EnhancedMraidProperties.AdPosition.TOP;
     EnhancedMraidProperties.AlertData alertData = null;
@@ -128,7 +128,7 @@ public class YocAdManager {
     Handler autoRefreshHandler = new Handler();
     private AutoRefreshTask autoRefreshTask;
     int refreshInterval = 8;
-    boolean paused = false;
+    boolean lastAdLoaded = false;
     boolean autoRefreshEnabled = false;
 
     private String requestUrl;
@@ -140,7 +140,7 @@ public class YocAdManager {
     int resizeHeight = 0;
     boolean useDefaultHeight;
 
-    List<String> pendingUrls;
+    List<String> landingPageUrls;
 
     private final YocAdViewContainer.Callback containerCallback = new AdViewCallback(this);
     AdJavascriptBridge adBridge = new AdJavascriptBridge(this);
@@ -153,11 +153,11 @@ public class YocAdManager {
     OrientationPropertyHandler orientationHandler;
     volatile HashMap<String, Boolean> featureSupport;
 
-    VideoAdHandler lifecycleHandler;
+    VideoAdHandler videoAdHandler;
 
     int pendingAdSpace;
-    int retryCount = 0;
-    int clickCount = 0;
+    int videoWidth = 0;
+    int videoHeight = 0;
 
     boolean landingPageShown = false;
     public Boolean isMraidResize = false;
@@ -587,8 +587,8 @@ public class YocAdManager {
             // Teardown on detach runs only below Honeycomb. On newer versions the view and the
             // video handler are left as they are.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                if (lifecycleHandler != null)
-                    lifecycleHandler.release();
+                if (videoAdHandler != null)
+                    videoAdHandler.release();
                 if (adView != null) {
                     adView.getSettings().setJavaScriptEnabled(false);
                     adView = null;
@@ -742,9 +742,9 @@ public class YocAdManager {
                 adContainer.removeViewAt(i);
         }
         // The video handler is replaced only if one exists; onPostExecute creates the first one.
-        if (lifecycleHandler != null) {
-            lifecycleHandler.release();
-            lifecycleHandler = new VideoAdHandler(this);
+        if (videoAdHandler != null) {
+            videoAdHandler.release();
+            videoAdHandler = new VideoAdHandler(this);
         }
         if (jsBridge != null) {
             jsBridge.destroy();
@@ -812,7 +812,7 @@ public class YocAdManager {
                 public final void onClick(View v) {
                     // Interstitials stop video playback before the bridge closes the ad.
                     if (!inlineAd) {
-                        lifecycleHandler.stop();
+                        videoAdHandler.stop();
                     }
                     adView.setFocusedElementType("");
                     jsBridge.close();
@@ -825,12 +825,11 @@ public class YocAdManager {
         // reconfigure button for current settings
         if (adWidth == 1 && adHeight == 1) {
             // on interstitial full screen ads keep the close button visible
-            hideCloseButton(true);
+            setCloseButtonLayoutVisible(true);
             showCloseButton(true);
         } else {
-            // hideCloseButton passes its argument to setLayoutVisible. The true above keeps the
-            // button visible on interstitials; false here hides it on inline ads.
-            hideCloseButton(false);
+            // inline ads hide the close button
+            setCloseButtonLayoutVisible(false);
         }
         updateCloseButton(closeButtonPosition);
     }
@@ -861,17 +860,16 @@ public class YocAdManager {
      * Displays or hides the close button contained in the ad display.
      **/
 
-    final void showCloseButton(boolean pressedState) {
-        closeButton.showCloseButton(pressedState);
+    final void showCloseButton(boolean show) {
+        closeButton.showCloseButton(show);
         closeButton.updateLayout();
         closeButton.resizeToWidth(adView.getHeight(), density);
     }
 
     /**
-     * The argument goes straight to setLayoutVisible: true shows the button layout and false hides
-     * it.
+     * Shows or hides the layout holding the close button.
      */
-    final void hideCloseButton(boolean show) {
+    final void setCloseButtonLayoutVisible(boolean show) {
         closeButton.setLayoutVisible(show);
         closeButton.resizeToWidth(adView.getHeight(), density);
     }
@@ -979,7 +977,7 @@ public class YocAdManager {
             // This runs on the UI thread, so the views below are created there.
             super.onPostExecute(result);
             owner.advertisingId = result;
-            owner.lifecycleHandler = new VideoAdHandler(YocAdManager.this);
+            owner.videoAdHandler = new VideoAdHandler(YocAdManager.this);
             owner.adView = new YocAdView(context, jsBridge);
             owner.adView.addJavascriptInterface(adBridge, "add_bridge");
             RelativeLayout.LayoutParams adlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
