@@ -189,8 +189,8 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 		MediaVolumeManager.getInstance(this.adManager.context).setDeviceVolume(Float.parseFloat(volume));
     }
 
-	@Override @JavascriptInterface public final void disableNativeControls(final String show) {
-		this.adManager.videoAdHandler.updatePlayButton(show);
+	@Override @JavascriptInterface public final void disableNativeControls(final String option) {
+		this.adManager.videoAdHandler.updatePlayButton(option);
     }
 
 	/**

@@ -20,7 +20,7 @@ public interface EnhancedJavaScriptInterface {
 
     void expandToFullscreen();
 
-    void setVideoPosition(String x);
+    void setVideoPosition(String position);
 
     void setVideoSize(String width, String height);
 
@@ -36,7 +36,7 @@ public interface EnhancedJavaScriptInterface {
     void setDeviceVolume(String volume);
 
     /* Disable native controls */
-    void disableNativeControls(String pageName);
+    void disableNativeControls(String option);
 
     /* Set background color of device volume button */
     void setVolumeButtonColor(String color);
@@ -51,7 +51,7 @@ public interface EnhancedJavaScriptInterface {
     boolean isAppInstalled(String packageName);
 
     /* set the type of the focused element */
-    void setFocusedElementType(String msg);
+    void setFocusedElementType(String type);
 
     void reloadWebview();
     

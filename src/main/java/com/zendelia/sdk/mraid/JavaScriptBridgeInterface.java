@@ -8,11 +8,11 @@ public interface JavaScriptBridgeInterface {
 
 	void close();
 
-    void openInBrowser(String arg);
+    void openInBrowser(String url);
 
-    void openInAppView(String arg);
+    void openInAppView(String url);
 	
-	void useCustomClose(String arg);
+	void useCustomClose(String value);
 	
 	void setExpandProperties(String width, String height, String useCustomClose);
 
@@ -34,37 +34,32 @@ public interface JavaScriptBridgeInterface {
 	
 	String getMaxSize();
 	
-	void setOrientationProperties(String orientation, String lock);
+	void setOrientationProperties(String allowOrientationChange, String forceOrientation);
 	
 	void storePicture(String url);
 	
 	/**
-	 * Overload that also takes a file name, a pictures directory and a custom suffix, all as
-	 * strings.
+	 * Overload that also takes the confirmation message and the labels of its yes and no buttons.
 	 */
-	void storePicture(String url, String filename, String picturesDirectory, String customSuffix);
+	void storePicture(String url, String message, String buttonYes, String buttonNo);
 
-	void createCalendarEvent(String date,
-			String eventName,
+	void createCalendarEvent(String description,
 			String location,
-			String reminderDate,
-			String repetitionMonth,
 			String summary,
-			String time,
-			String type,
-			String url);
+			String start,
+			String end,
+			String status,
+			String transparency,
+			String recurrence,
+			String reminder);
 	
 	void playVideo(String mediaURL);
 
 	void enableOrientationSensor();
 	
-	/**
-	 * Takes the same values as setResizeProperties(). resizeOpen() below has no allowOffscreen
-	 * argument.
-	 */
-	void resizeClose(String width, String height, String customClosePosition, String offsetX, String offsetY, String allowOffscreen);
+	void resizeClose(String animate, String adPosition, String closeButtonPosition, String offscreen, String creativeTriggerHeight, String hasStandardTrigger);
 	
-	void resizeOpen(String width, String height, String customClosePosition, String offsetX, String offsetY);
+	void resizeOpen(String animate, String adPosition, String closeButtonPosition, String offscreen, String size);
 	
 	/**
 	 * Defines a position in the AdView for the close button the ad writer
@@ -82,7 +77,7 @@ public interface JavaScriptBridgeInterface {
     /**
      * Sets the title, message and button labels of the exit alert dialog.
      */
-    void setExitApplicationAlertData(String title, String message, String okText, String cancelText, String duration);
+    void setExitApplicationAlertData(String enabled, String title, String message, String cancelButton, String okButton);
 
     @Deprecated
     void setAdPosition(String position);

@@ -515,10 +515,10 @@ public class YocMediationHandler implements CustomEventBanner, CustomEventInters
      * @param l The Location of the user defined by AdMob.
      * @param g The Gender of the user defined by AdMob.
      * @param d The Birthday of the user as defined by AdMob.
-     * @param mar An Object via the AdMob interface that might contain additional Extras.
+     * @param extra An Object via the AdMob interface that might contain additional Extras.
      * @return A HashMap with the information transformed to String:String pairs.
      */
-    private static HashMap<String, String> buildRequestParams(Location l, AdRequest.Gender g, Date d, Object mar) {
+    private static HashMap<String, String> buildRequestParams(Location l, AdRequest.Gender g, Date d, Object extra) {
 
         // Null inputs are left out, so an empty request gives an empty map.
         HashMap<String, String> ret = new HashMap<String, String>();
@@ -563,11 +563,11 @@ public class YocMediationHandler implements CustomEventBanner, CustomEventInters
         }
 
         // Only a HashMap is used; other Map types and all other objects are ignored.
-        if (mar != null && mar instanceof HashMap) {
+        if (extra != null && extra instanceof HashMap) {
             @SuppressWarnings("unchecked")
-            HashMap<String, String> marE = (HashMap<String, String>) mar;
+            HashMap<String, String> extras = (HashMap<String, String>) extra;
 
-            ret.putAll(marE);
+            ret.putAll(extras);
         }
 
         return ret;

@@ -7,14 +7,14 @@ import com.zendelia.sdk.YocAdManager;
  */
 public interface ActionTracker {
 
-    public void onAdRequestStarted(YocAdManager YocAdManager);
+    public void onAdRequestStarted(YocAdManager adManager);
 
-    public void onAdResponseReceived(YocAdManager YocAdManager, String requestURL);
+    public void onAdResponseReceived(YocAdManager adManager, String message);
 
-    public void onAdLoadingStarted(YocAdManager YocAdManager);
+    public void onAdLoadingStarted(YocAdManager adManager);
 
-    public void onAdLoadingFinished(YocAdManager YocAdManager, String responseURL);
+    public void onAdLoadingFinished(YocAdManager adManager, String message);
 
-    public void onAdLoadingFailed(YocAdManager YocAdManager, String responseURL, boolean errorCriticality);
+    public void onAdLoadingFailed(YocAdManager adManager, String message, boolean finalError);
 
 }
