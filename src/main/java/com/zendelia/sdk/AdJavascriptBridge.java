@@ -258,6 +258,6 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	 * Reloads the ad webview on API level 10 and below.
 	 */
 	@Override @JavascriptInterface public final void reloadWebview() {
-		if(Build.VERSION.SDK_INT <= 10) this.adManager.reloadWebview();
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) this.adManager.reloadWebview();
 	}
 }

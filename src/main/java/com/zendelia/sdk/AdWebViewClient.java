@@ -104,12 +104,12 @@ final class AdWebViewClient extends WebViewClient
 		this.adManager.adView.injectJs("var s = document.createElement('style');s.innerHTML = '* { -webkit-tap-highlight-color: rgba(0,0,0,0); }'; document.querySelector('head').appendChild(s);");
 
 		// hide the custom controls on Android 2.3 and older, and work around a rendering issue on API levels 14 and 15
-		if(Build.VERSION.SDK_INT <= 10) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			YocAdView adView = (YocAdView)view;
 			adView.hideCustomControls();
 		}
 
-	    if(Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) this.adManager.adView.injectJs("(function() {var c = 0, b = document.querySelector('body').style;var iv = setInterval(function() {if(c<=0) { b.opacity = 0.99; }else { b.opacity = 1; clearInterval(iv); } c++;}, 300);})();");
+	    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) this.adManager.adView.injectJs("(function() {var c = 0, b = document.querySelector('body').style;var iv = setInterval(function() {if(c<=0) { b.opacity = 0.99; }else { b.opacity = 1; clearInterval(iv); } c++;}, 300);})();");
 
 	    this.adManager.adView.setDefaultPosition(this.adManager.context, this.adManager.getActionBarHeight() + this.adManager.getStatusBarHeight());
 	}

@@ -561,10 +561,10 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 		// public API since API level 17: Display.getRealSize(Point)
 		// or since API level 13 (fallback): Display.getSize(Point)
 		// or older API level (fallback).
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(size);
 		} else {
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(size);
             } else {
                 DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -53,7 +53,7 @@ final class VideoAdHandler {
 	public VideoAdHandler(YocAdManager manager) {
 		adManager = manager;
 
-		loadingSpinner = new ProgressBar(adManager.context, null, 16843399);
+		loadingSpinner = new ProgressBar(adManager.context, null, android.R.attr.progressBarStyleInverse);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -80,7 +80,7 @@ final class VideoAdHandler {
 	 */
 	final void showVideo(final boolean shouldStart) {
 		// Only needed below API 11
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return;
 
 		String videoFile = null;
@@ -107,7 +107,7 @@ final class VideoAdHandler {
 			videoView.setOnClickListener(videoClickListener);
 			if (muteButtonColor != null)
 				videoControls.setMuteButtonColor(muteButtonColor);
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				videoView.setMediaController(null);
 				videoView.setOnClickListener(null);
 			}
@@ -150,7 +150,7 @@ final class VideoAdHandler {
 		// The params are rebuilt on every call, so a changed position takes effect.
 		videoLayoutParams.addRule(videoRule);
 		videoView.setLayoutParams(videoLayoutParams);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (videoView != null && videoView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 				if (adManager.inlineAd) {
@@ -217,7 +217,7 @@ final class VideoAdHandler {
 	}
 
 	final void stop() {
-		if (Build.VERSION.SDK_INT < 11 && videoView != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && videoView != null) {
 			videoView.stopPlayback();
 		}
 	}
@@ -228,7 +228,7 @@ final class VideoAdHandler {
 	 */
 	final void pauseVideo() {
 		// Only needed below API 11
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			((Activity) adManager.context).runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
@@ -253,7 +253,7 @@ final class VideoAdHandler {
 
 	private void releaseVideoView() {
 		// Release the video view used for <11 devices.
-		if (Build.VERSION.SDK_INT < 11 && videoView != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && videoView != null) {
 			videoView.stopPlayback();
 			// An IllegalStateException during removal is ignored so that videoView is still
 			// cleared.
@@ -266,7 +266,7 @@ final class VideoAdHandler {
 	}
 
 	final void collapse() {
-		if (Build.VERSION.SDK_INT < 11 && videoView != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && videoView != null) {
 			videoView.pause();
 
 			// Pauses playback and animates the overlay over 700 ms. The overlay stays attached.
@@ -281,7 +281,7 @@ final class VideoAdHandler {
 	}
 
 	final void expandToScreen() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			((Activity) adManager.context).runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
@@ -310,7 +310,7 @@ final class VideoAdHandler {
 	}
 
 	final void restoreSavedLayout() {
-		if (Build.VERSION.SDK_INT < 11 && savedLayoutParams != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && savedLayoutParams != null) {
 			if (savedLayoutParams != null && videoView != null) {
 				((Activity) adManager.context).runOnUiThread(new Runnable() {
 					@Override
@@ -332,7 +332,7 @@ final class VideoAdHandler {
 				// any other value changes nothing.
 				if (option != null && option.trim().isEmpty()) {
 					// Don't show the play button
-					if (videoView != null && Build.VERSION.SDK_INT <= 10)
+					if (videoView != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 						videoControls.hidePlayButton();
 				}
 			}
@@ -340,7 +340,7 @@ final class VideoAdHandler {
 	}
 
 	final void resizeToAd() {
-		if (Build.VERSION.SDK_INT < 11 && videoView != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && videoView != null) {
 			ResizeAnimation resize = new ResizeAnimation(
 					videoView,
 					adManager.videoWidth,

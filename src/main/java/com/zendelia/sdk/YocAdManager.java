@@ -30,6 +30,7 @@ import com.zendelia.sdk.mraid.EnhancedMraidProperties;
 import com.zendelia.sdk.mraid.MraidProperties;
 import com.zendelia.sdk.mraid.NativeFeature;
 import com.zendelia.sdk.util.AdSize;
+import com.zendelia.sdk.util.Constants;
 import com.zendelia.sdk.util.Util;
 import com.zendelia.sdk.util.YocLog;
 import com.zendelia.sdk.util.network.NetworkUtil;
@@ -424,10 +425,10 @@ public class YocAdManager {
         // request fires after one full interval, not immediately.
         autoRefreshEnabled = true;
         // make sure interval is 8 seconds at minimum
-        if (interval > 8) {
+        if (interval > Constants.AUTOREFRESH_MIN_INTERVAL) {
             refreshInterval = interval;
         } else {
-            refreshInterval = 8;
+            refreshInterval = Constants.AUTOREFRESH_MIN_INTERVAL;
         }
 
         // begin periodic request

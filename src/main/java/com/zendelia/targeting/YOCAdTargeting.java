@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -129,10 +130,10 @@ public final class YOCAdTargeting {
 		
 		String connectionType = "Offline";
 		int currentNetworkType = NetworkReachability.getNetworkType(context);
-		// 1 maps to Wifi, 0 to Cell, anything else to Offline.
-		if (currentNetworkType == 1){
+		// any other type counts as Offline
+		if (currentNetworkType == ConnectivityManager.TYPE_WIFI){
 			connectionType = "Wifi";
-		} else if (currentNetworkType == 0){
+		} else if (currentNetworkType == ConnectivityManager.TYPE_MOBILE){
 			connectionType = "Cell";
 		}
 

@@ -1,6 +1,7 @@
 package com.zendelia.sdk.adview;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ShapeDrawable;
 
@@ -19,7 +20,7 @@ public class BrowserControlBackground extends ShapeDrawable {
 		borderPaint.setColor(0xffaaaaaa);
 		borderPaint.setStyle(Paint.Style.FILL);
 
-		getPaint().setColor(0xffffffff);
+		getPaint().setColor(Color.WHITE);
 		getPaint().setStyle(Paint.Style.FILL);
 	}
 

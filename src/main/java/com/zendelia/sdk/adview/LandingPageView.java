@@ -130,7 +130,7 @@ public class LandingPageView extends RelativeLayout {
 		// The border is one dp, truncated to whole pixels: 2 px at density 2.0, 1 px at 1.5.
 		bcb.setBorderHeight((int)context.getResources().getDisplayMetrics().density);
 		// setBackground exists only from API 16; older devices use setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			controls.setBackground(bcb);
 		else
 			controls.setBackgroundDrawable(bcb);

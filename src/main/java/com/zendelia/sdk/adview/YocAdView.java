@@ -107,7 +107,7 @@ public class YocAdView extends WebView implements ViewableStateThread.ViewableCh
                 // to soft keyboard state. A focused input with the keyboard hidden loads the URL
                 // and shows the keyboard. A focused select, or an input while the keyboard is
                 // shown, drops the URL without loading it and marks the keyboard hidden.
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         if (this.focusType == FocusType.INPUT && !keyboardVisible) {
                                 YocLog.i("Edittext should be focused, and focus is: " + this.focusType);
                                 super.loadUrl(_url);

@@ -214,7 +214,7 @@ public class YocMediationHandler implements CustomEventBanner, CustomEventInters
             }, requestParams);
 
             // check api-level
-            if ((Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) && bug40xFlag.equals("true")) {
+            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && bug40xFlag.equals("true")) {
 
                 YocAdViewContainer adViewContainer = adManager.getYocAdViewContainer();
 
@@ -364,7 +364,7 @@ public class YocMediationHandler implements CustomEventBanner, CustomEventInters
             }, requestParams);
 
             // check api-level
-            if ((Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) && bug40xFlag.equals("true")) {
+            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && bug40xFlag.equals("true")) {
 
                 YocAdViewContainer adViewContainer = adManager.getYocAdViewContainer();
 
