@@ -87,7 +87,6 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 
 				lp = new RelativeLayout.LayoutParams(dm.widthPixels, dm.heightPixels);
 				AdJavascriptBridge.this.adManager.adView.setLayoutParams(lp);
-				return;
 			}
 		});
 	}

@@ -114,9 +114,6 @@ final class CloseButtonLayout extends RelativeLayout {
 
 		final ViewGroup.LayoutParams lp = this.getLayoutParams();
 		lp.width = lp.height = closeButtonWidth;
-
-		this.getLayoutParams().width = lp.width;
-		this.getLayoutParams().height = lp.height;
 	}
 
 }

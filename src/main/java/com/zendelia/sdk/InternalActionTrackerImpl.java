@@ -88,8 +88,6 @@ public class InternalActionTrackerImpl implements ActionTracker {
 
 		if(message.equals(messageOriginal)) {
 			this.adManager.actionTracker.onAdResponseReceived(this.adManager, "No ad currently available. Received Data for Backfilling.");
-			YocAdManager adManager = this.adManager;
-			String json = messageOriginal;
 
 			adManager.adContainer.removeAllViews();
 
@@ -99,7 +97,7 @@ public class InternalActionTrackerImpl implements ActionTracker {
 			// backfilling stuff
 			try {
 				// init json
-				JSONArray ja = new JSONArray(json);
+				JSONArray ja = new JSONArray(messageOriginal);
 				JSONObject jo = ja.getJSONObject(0);
 
 				// get values of json

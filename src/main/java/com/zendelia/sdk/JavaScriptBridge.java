@@ -327,8 +327,7 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 			return;
 		}
 
-		final YocAdManager yocAd = adManager;
-		final Activity activity = (Activity) yocAd.context;
+		final Activity activity = (Activity) adManager.context;
 
 		adManager.isMraidResize = false;
 		adManager.adPosition = EnhancedMraidProperties.AdPosition
@@ -448,15 +447,14 @@ class JavaScriptBridge implements DeviceOrientationManager.Callback,
 
 				adManager.adContainer.bringToFront();
 
-				YocAdManager yocAd = adManager;
 				final int width;
 				final int height;
 				final Rect rectangle = new Rect();
-				Window window = ((Activity) yocAd.context).getWindow();
+				Window window = ((Activity) adManager.context).getWindow();
 				window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 
 				Point size = new Point(rectangle.width(), rectangle.height()
-						- yocAd.getActionBarHeight());
+						- adManager.getActionBarHeight());
 
 				width = size.x;
 				height = size.y;

@@ -97,14 +97,12 @@ public class OrientationPropertyHandler
 
 		// fixed orientation: portrait
 		if(this.forceOrientation.equals("portrait")) {
-			final int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-			activity.setRequestedOrientation(orientation);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			return;
 		}
 		// fixed orientation: landscape
 		else if(this.forceOrientation.equals("landscape")) {
-			final int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-			activity.setRequestedOrientation(orientation);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			return;
 		}
 

@@ -17,11 +17,11 @@ final class ResizeAnimationListener implements Animation.AnimationListener {
     public final void onAnimationStart(final Animation animation) {
         runnable.adManager.adView.setClickable(false);
         runnable.adManager.adView.setLongClickable(false);
-    };
+    }
 
     @Override
     public final void onAnimationRepeat(final Animation animation) {
-    };
+    }
 
     @Override
     public final void onAnimationEnd(final Animation animation) {

@@ -920,8 +920,6 @@ public class YocAdManager {
      * will be used by the {@link YOCAdTargeting} class to construct a request URL pointing to an ad.
      */
     private final class AdvertisingIdTask extends AsyncTask<Context, Void, String> {
-        private YocAdManager owner = YocAdManager.this;
-
         /**
          * Attempts to retrieve the device-unique advertising ID from the Google Play Services API.
          * 
@@ -977,31 +975,31 @@ public class YocAdManager {
         protected final void onPostExecute(String result) {
             // This runs on the UI thread, so the views below are created there.
             super.onPostExecute(result);
-            owner.advertisingId = result;
-            owner.videoAdHandler = new VideoAdHandler(YocAdManager.this);
-            owner.adView = new YocAdView(context, jsBridge);
-            owner.adView.addJavascriptInterface(adBridge, "add_bridge");
+            advertisingId = result;
+            videoAdHandler = new VideoAdHandler(YocAdManager.this);
+            adView = new YocAdView(context, jsBridge);
+            adView.addJavascriptInterface(adBridge, "add_bridge");
             RelativeLayout.LayoutParams adlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            owner.adContainer.setCallback(containerCallback);
-            owner.adContainer.setLayoutParams(adlp);
-            owner.adContainer.addView(owner.adView);
+            adContainer.setCallback(containerCallback);
+            adContainer.setLayoutParams(adlp);
+            adContainer.addView(adView);
             // The density must be set before the conversion below; e.g. 320 x 50 dp at density 2
             // gives a 640 x 100 px view.
-            owner.density = context.getResources().getDisplayMetrics().density;
+            density = context.getResources().getDisplayMetrics().density;
             int inlineWidth = (int) (adWidth * density);
             int inlineHeight = (int) (adHeight * density);
-            ViewGroup.LayoutParams layoutParams = owner.adView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
             layoutParams.width = inlineWidth;
             layoutParams.height = inlineHeight;
-            owner.adView.setLayoutParams(layoutParams);
+            adView.setLayoutParams(layoutParams);
 
             // refresh() only posts a task, and orientationHandler is created after it, so
             // scheduleRefresh skips the orientation refresh on this first request.
             if (autoStart) {
                 refresh();
             }
-            owner.adView.addListener(viewListener);
-            owner.orientationHandler = new OrientationPropertyHandler(YocAdManager.this);
+            adView.addListener(viewListener);
+            orientationHandler = new OrientationPropertyHandler(YocAdManager.this);
         }
     }
 

@@ -65,9 +65,9 @@ public final class YOCAdTargeting {
 
 		// A WebView is created only to read the default user agent, then destroyed; it needs a
 		// thread able to host views, normally the main thread.
-		WebView w1 = new WebView(context);
-		String deviceUseragent = w1.getSettings().getUserAgentString();
-		w1.destroy();
+		WebView webView = new WebView(context);
+		String deviceUseragent = webView.getSettings().getUserAgentString();
+		webView.destroy();
 		
 		// A null receiver returns the last sticky battery intent without registering anything.
 		Intent batteryStatus = context.registerReceiver(null,
@@ -105,10 +105,9 @@ public final class YOCAdTargeting {
 
 		String environmentMcc = "";
 		String environmentMnc = "";
-		TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// The operator string is the MCC (3 digits) followed by the MNC; e.g. "26201" gives MCC
 		// "262" and MNC "01". With 3 or fewer characters the MNC stays empty.
-		String networkOperator = tel.getNetworkOperator();
+		String networkOperator = telephonyManager.getNetworkOperator();
         if (networkOperator != null) {
         	if (networkOperator.length() > 3) {
         		environmentMcc = networkOperator.substring(0, 3);
@@ -117,11 +116,9 @@ public final class YOCAdTargeting {
         	}
         }
         
-		TelephonyManager tel2 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String networkOperator2 = tel2.getNetworkOperator();
-        if (networkOperator2 != null) {
-        	if (networkOperator2.length()  > 3) {
-        		environmentMnc = networkOperator2.substring(3);
+        if (networkOperator != null) {
+        	if (networkOperator.length()  > 3) {
+        		environmentMnc = networkOperator.substring(3);
         	}
         }
 		String environmentCountry = context.getResources()

@@ -71,8 +71,8 @@ public class YocAdView extends WebView implements ViewableStateThread.ViewableCh
                 this.setVerticalScrollBarEnabled(false);
                 this.setHorizontalScrollBarEnabled(false);
 
-                WebSettings _settings;
-                (_settings = this.getSettings()).setJavaScriptEnabled(true);
+                WebSettings _settings = this.getSettings();
+                _settings.setJavaScriptEnabled(true);
                 _settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 _settings.setPluginState(WebSettings.PluginState.ON);
 

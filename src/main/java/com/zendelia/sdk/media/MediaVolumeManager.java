@@ -87,11 +87,8 @@ public final class MediaVolumeManager {
 
     public class SettingsContentObserver extends ContentObserver {
 
-	private MediaVolumeManager volumeManager;
-
 	public SettingsContentObserver(Handler handler) {
 	    super(handler);
-	    volumeManager = MediaVolumeManager.this;
 	}
 
 	@Override
@@ -102,7 +99,7 @@ public final class MediaVolumeManager {
 	@Override
 	public void onChange(boolean selfChange) {
 	    super.onChange(selfChange);
-	    volumeManager.notifyAdView();
+	    notifyAdView();
 	}
     }
 }

@@ -63,8 +63,7 @@ public final class Util {
 	public static String loadMraidJs() {
 		// Throws IllegalArgumentException if mraid.js is not on the classpath, and returns null if
 		// it is empty.
-		String mraidJs = ResourceLoader.loadPlainTextResource("mraid.js");
-		return mraidJs;
+		return ResourceLoader.loadPlainTextResource("mraid.js");
 	}
 
 	/**
