@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import com.zendelia.sdk.media.MediaVolumeManager;
 import com.zendelia.sdk.mraid.EnhancedJavaScriptInterface;
 import com.zendelia.sdk.mraid.EnhancedMraidProperties;
+import com.zendelia.sdk.util.Constants;
 
 import java.util.Arrays;
 
@@ -223,7 +224,7 @@ final class AdJavascriptBridge implements EnhancedJavaScriptInterface
 	 * Returns the library version.
 	 */
 	@Override @JavascriptInterface public final String getSdkVersion() {
-		return "2.1";
+		return Constants.SDK_VERSION;
 	}
 
 	/**

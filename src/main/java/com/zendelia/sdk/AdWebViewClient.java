@@ -35,9 +35,9 @@ final class AdWebViewClient extends WebViewClient
 	/**
 	 * Default constructor to get a reference unto the controlling side.
 	 * @param manager Reference to the controlling side.
-	 * @param className Not used.
+	 * @param adTemplate Not used.
 	 */
-	AdWebViewClient(YocAdManager manager, String className) {
+	AdWebViewClient(YocAdManager manager, String adTemplate) {
 		this.adManager = manager;
 	}
 

@@ -637,7 +637,7 @@ public class YocAdManager {
      * @return SDK version as a string.
      */
     public String getSdKVersion() {
-        return "2.1";
+        return Constants.SDK_VERSION;
     }
 
     /**
@@ -645,7 +645,7 @@ public class YocAdManager {
      */
     final synchronized void requestAd() throws PackageManager.NameNotFoundException, IOException {
         // The size is sent in dp as passed, before any density scaling.
-        Map<String, String> m = NetworkUtil.createAppropriateMapRequest(
+        Map<String, String> sizeParams = NetworkUtil.createAppropriateMapRequest(
                 "resolution.available.width", String.valueOf(adWidth),
                 "resolution.available.height", String.valueOf(adHeight));
         YOCAdTargeting yocTargeting = YOCAdTargeting.getInstance();
@@ -670,7 +670,7 @@ public class YocAdManager {
         Map<String, String> requestMap = null;
         if (!debugUrlMode) {
             requestMap = new HashMap<String, String>();
-            requestMap.putAll(m);
+            requestMap.putAll(sizeParams);
             requestMap.putAll(deviceTargeting);
             requestMap.putAll(cleanedCustomTargeting);
         }

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.zendelia.sdk.connection.NetworkReachability;
+import com.zendelia.sdk.util.Constants;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -158,7 +159,7 @@ public final class YOCAdTargeting {
 		targetingParams.put("environment.language", environmentLanguage);
 		targetingParams.put("connection.type", connectionType);
 		targetingParams.put("device.identifier.apple", "");
-		targetingParams.put("sdk.version", "2.1");
+		targetingParams.put("sdk.version", Constants.SDK_VERSION);
 	}
 	
 	public final void setAdvertisingID(String id) {
