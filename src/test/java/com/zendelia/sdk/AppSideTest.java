@@ -93,7 +93,14 @@ public class AppSideTest extends AdTestBase {
         closed.stop(0);
         manager(closedUrl, AdSize.BANNER_320x50);
         assertTrue(runUntil(() -> events.count("failed") == 1));
-        assertTrue(events.seen.get(1), events.seen.get(1).startsWith("failed:true: Error message: Connection refused"));
+        assertEquals("failed:true: Error message: Connection to " + closedUrl.replace("/ad", "") + " refused", events.seen.get(1));
+
+        // an https URL goes through the same client, which the framework's own classes must not break
+        String closedHttps = closedUrl.replace("http:", "https:");
+        events.seen.clear();
+        manager(closedHttps, AdSize.BANNER_320x50);
+        assertTrue(runUntil(() -> events.count("failed") == 1));
+        assertEquals("failed:true: Error message: Connection to " + closedHttps.replace("/ad", "") + " refused", events.seen.get(1));
 
         HttpServer empty = answering(200, "text/html", "");
         events.seen.clear();
