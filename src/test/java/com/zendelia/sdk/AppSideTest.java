@@ -91,16 +91,13 @@ public class AppSideTest extends AdTestBase {
         HttpServer closed = answering(200, "text/html", "");
         String closedUrl = url(closed);
         closed.stop(0);
-        manager(closedUrl, AdSize.BANNER_320x50);
-        assertTrue(runUntil(() -> events.count("failed") == 1));
-        assertEquals("failed:true: Error message: Connection to " + closedUrl.replace("/ad", "") + " refused", events.seen.get(1));
-
-        // an https URL goes through the same client, which the framework's own classes must not break
-        String closedHttps = closedUrl.replace("http:", "https:");
-        events.seen.clear();
-        manager(closedHttps, AdSize.BANNER_320x50);
-        assertTrue(runUntil(() -> events.count("failed") == 1));
-        assertEquals("failed:true: Error message: Connection to " + closedHttps.replace("/ad", "") + " refused", events.seen.get(1));
+        // https goes through the same client, which the framework's own classes must not break
+        for (String refused : new String[] { closedUrl, closedUrl.replace("http:", "https:") }) {
+            events.seen.clear();
+            manager(refused, AdSize.BANNER_320x50);
+            assertTrue(runUntil(() -> events.count("failed") == 1));
+            assertEquals("failed:true: Error message: Connection to " + refused.replace("/ad", "") + " refused", events.seen.get(1));
+        }
 
         HttpServer empty = answering(200, "text/html", "");
         events.seen.clear();
